@@ -69,6 +69,7 @@ public class HttpRequest {
 
 		//----- サーバーURLを ハードウェア→プロパティ(strings.xml) から取得 -----
 		m_server_url = this.context.getString(R.string.test_url).equals("1") ? SERVER_URI_TEST : SERVER_URI;
+		if (!this.context.getString(R.string.server_url).isEmpty()) m_server_url = this.context.getString(R.string.server_url);
 	}
 
 	//

@@ -1,0 +1,1 @@
+CREATE TABLE master_version(version INTEGER);
