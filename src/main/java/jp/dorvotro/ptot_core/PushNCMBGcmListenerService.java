@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -79,7 +79,8 @@ public class PushNCMBGcmListenerService extends NCMBFirebaseMessagingService {
         // receiving them.
         if (!Util.validated_user(this)) {
             Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-            unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+            unregIntent.setPackage("com.google.android.gms");
+            unregIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             startService(unregIntent);
             return;
         }
