@@ -255,6 +255,10 @@ public class SettingActivity extends Activity {
 			startActivity(i);
 			finish();
 		}
+		else if (v.getTag().equals("master_refresh")) {
+			task = new RefreshhMasterDBAsyncTask(this);
+			task.execute();
+		}
 	}
 
 	public static void dialogPush() {
