@@ -91,7 +91,7 @@ public class AppTestSupport {
         waitFor(() -> splash.getDatabasePath("master.db").length() > 0
                 && prefs().contains("master_version"));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        waitFor(() -> shadowOf(splash).getNextStartedActivity() != null || splash.isFinishing());
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return shadowOf(splash).peekNextStartedActivity();
     }
 
