@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import jp.dorvotro.stubserver.ExamServer;
+import jp.zentara.kokunavi.model.MasterDataHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +37,23 @@ public class AppTestSupport {
             ExamServer server = ExamServer.start();
             return server;
         } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Call from each test's @Before: a fresh app, and the server back to its data files. */
+    public static ExamServer fresh() {
+        resetSingletons();
+        ExamServer server = server();
+        server.reset();
+        return server;
+    }
+
+    /** Copies master.db from the assets with the app's own MasterDataHelper, as a first start does. */
+    public static void installMaster() {
+        try {
+            MasterDataHelper.getInstance(context()).copyDataBaseFromAsset();
+        } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
     }
