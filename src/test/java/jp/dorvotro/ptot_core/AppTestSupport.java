@@ -138,6 +138,11 @@ public class AppTestSupport {
         return out;
     }
 
+    /** The text of the TextView with that id. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** The button whose tag is the given one. */
     public static View tagged(Activity a, String tag) {
         return a.getWindow().getDecorView().findViewWithTag(tag);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static jp.dorvotro.ptot_core.AppTestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -197,7 +198,4 @@ public class ExamTest {
         assertFalse(AppTestSupport.prefs().contains("password"));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.dorvotro.ptot_core.AppTestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,9 +68,6 @@ public class QuestionScreenTest {
         ((ViewGroup) a.findViewById(R.id.option_button_group)).getChildAt(number - 1).performClick();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;

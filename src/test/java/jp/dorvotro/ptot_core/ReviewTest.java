@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static jp.dorvotro.ptot_core.AppTestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -205,7 +206,4 @@ public class ReviewTest {
         return ((TextView) a.findViewById(row).findViewById(R.id.text)).getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

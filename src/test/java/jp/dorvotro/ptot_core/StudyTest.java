@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.dorvotro.ptot_core.AppTestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,9 +68,6 @@ public class StudyTest {
         return AppTestSupport.texts(lv.getChildAt(lv.getFlatListPosition(packed) - lv.getFirstVisiblePosition()));
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static String row(Activity a, int rowId) {
         return ((TextView) a.findViewById(rowId).findViewById(R.id.text)).getText().toString().trim();
