@@ -412,12 +412,10 @@ public class QuestionActivity extends Activity {
         // update answer
         int qid = question_id_list[current_position];
         updateResult(qid, correct);
-        // Storing the id rather than 1 keeps a slot nonzero only after an answer. Answering the
-        // same position again cannot happen, because isAnswerd blocks it.
+        // Storing the id rather than 1 keeps a slot nonzero only after an answer. A position can be
+        // answered again after moving back to it, so the correct slot follows the latest answer.
         answerd_list[current_position] = qid;
-        if (correct) {
-            correct_list[current_position] = qid;
-        }
+        correct_list[current_position] = correct ? qid : 0;
 
         // This is set last. Until then, the option and show-answer handlers would still accept
         // input.

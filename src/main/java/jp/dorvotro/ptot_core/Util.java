@@ -344,9 +344,8 @@ public class Util {
         String path = context.getFilesDir() + File.separator + filename;
         BufferedOutputStream stream = null;
         try {
-            // MODE_WORLD_READABLE throws SecurityException on newer Android versions, which is
-            // rethrown below.
-            FileOutputStream fstream = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+            // MODE_PRIVATE: MODE_WORLD_READABLE throws SecurityException from Android 7 on.
+            FileOutputStream fstream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             stream = new BufferedOutputStream(fstream);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         } catch (Throwable e) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -58,8 +60,12 @@ public class QuestionScreenTest {
 
     /** Study list → 成人看護 / 糖尿病のある患者の看護 → 開始, as a user goes there. */
     static StudyQuestionActivity openSection41() {
+        return openSection(3, 0);
+    }
+
+    static StudyQuestionActivity openSection(int group, int child) {
         StudylistActivity list = Robolectric.buildActivity(StudylistActivity.class).setup().get();
-        StudyConditionActivity condition = AppTestSupport.start(StudyTest.clickSection(list, 3, 0));
+        StudyConditionActivity condition = AppTestSupport.start(StudyTest.clickSection(list, group, child));
         AppTestSupport.tagged(condition, "start").performClick();
         return AppTestSupport.start(shadowOf(condition).getNextStartedActivity());
     }
@@ -194,6 +200,43 @@ public class QuestionScreenTest {
         assertEquals(3, result.getIntExtra("number_of_questions", 0));
         assertEquals(1, result.getIntExtra("number_of_answers", 0));
         assertEquals(1, result.getIntExtra("number_of_corrects", 0));
+    }
+
+    @Test
+    public void sharingAQuestionWithItsImageUnderDefaultStorage() {
+        // バイタルサインの観察: 40113010 with its ECG image comes first.
+        StudyQuestionActivity q = openSection(1, 0);
+        assertTrue(shown(q, R.id.question_image));
+        AppTestSupport.tagged(q, "menu").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent chooser = shadowOf(q).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        File image = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(new File(q.getFilesDir(), "ecg_40113010.jpg"), image);
+        assertTrue(image.length() > 0);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("心電図を別に示す。"));
+    }
+
+    @Test
+    public void anAnswerGivenAgainWronglyIsNotCountedCorrect() {
+        StudyQuestionActivity q = openSection41();
+        option(q, 1);
+        option(q, 3);
+        assertEquals("正解", text(q, R.id.result_text));
+        AppTestSupport.tagged(q, "next").performClick();
+        AppTestSupport.tagged(q, "prev").performClick();
+        option(q, 2);
+        option(q, 4);
+        assertEquals("不正解", text(q, R.id.result_text));
+
+        AppTestSupport.tagged(q, "menu").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ResultActivity result = AppTestSupport.start(shadowOf(q).getNextStartedActivity());
+        assertEquals("1 問", text(result, R.id.number_of_answers));
+        assertEquals("0 問", text(result, R.id.number_of_corrects));
+        assertEquals(2, progress(42113031).status);
     }
 
     /** A quick horizontal fling over the question, as a finger makes it. */
