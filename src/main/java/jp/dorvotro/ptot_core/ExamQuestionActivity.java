@@ -199,6 +199,10 @@ public class ExamQuestionActivity extends QuestionActivity {
     @Override
     public void setQuestion(int position) {
         super.setQuestion(position);
+        // A question missing from the master data is left to the dialog that super shows.
+        if (question_data == null) {
+            return;
+        }
         // The show-answer button is kept only for question_type 3, the free-text type handled in
         // RandomAsyncTaskCallback.
         if (question_data.question_type != 3) {

@@ -153,8 +153,11 @@ public class ExamlistActivity extends Activity {
                         }
 
                     }
-                    // Built from the local database whether the fetch succeeded or failed.
-                    setList();
+                    // Built from the local database whether the fetch succeeded or failed, unless
+                    // the error screen has taken over.
+                    if (!isFinishing()) {
+                        setList();
+                    }
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }

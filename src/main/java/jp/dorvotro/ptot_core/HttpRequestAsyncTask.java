@@ -67,10 +67,11 @@ public class HttpRequestAsyncTask extends AsyncTask<Void, Void, String> {
 		if (m_responseCode == HttpURLConnection.HTTP_OK) {
 			//----- バックグラウンドスレッドでコールバック処理を呼び出し -----
 			try {
-				// Exceptions from postHttp are swallowed, so postExecute still runs with the
-				// response code.
+				// A failure in postHttp is reported to postExecute as status 0 (no usable answer),
+				// so the caller does not take it for success.
 				m_callback.postHttp(http.m_responseString);
 			} catch (Exception e) {
+				m_responseCode = 0;
 			}
 		}
 

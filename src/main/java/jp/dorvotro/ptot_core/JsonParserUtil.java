@@ -87,9 +87,9 @@ public class JsonParserUtil {
 			//-----  正解数の初期化 -----
 			exam.correct_answered_count = 0;
 			//-----  JSONエグザムデータから配信日をエグザムデータにセット-----
-			SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd H:m:S");
-			// The pattern uses the device's default zone and S for milliseconds, e.g. "2020-01-02
-			// 3:04:5" parses with minute 4 and 5 ms.
+			SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd H:m:s");
+			// The pattern uses the device's default zone, e.g. "2020-01-02 3:04:5" parses with
+			// minute 4 and second 5.
 			Long time = format.parse(json_exam_data.getString("delivery_date")).getTime();
 			exam.delivery_datetime = new Timestamp(time);
 			//-----  JSONエグザムデータから問題群を取得-----

@@ -270,7 +270,10 @@ public class QuestionActivity extends Activity {
                             }
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intent.setType("image/jpg");
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+                            // An image that could not be saved is left out; the text is still shared.
+                            if (imagePath != null) {
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+                            }
                         }
                     }
                     // This setType replaces the "image/jpg" type set above, so the intent is
@@ -573,8 +576,8 @@ public class QuestionActivity extends Activity {
     public void setQuestion(int question_id) {
         MasterDataHelper helper = MasterDataHelper.getInstance(QuestionActivity.this);
         Question question = helper.getQuestion(question_id);
-        // question_data is assigned before the null check, so after the skip dialog the handlers
-        // see null until another question loads.
+        // question_data is assigned before the null check, so it stays null until another question
+        // loads. The dialog cannot be cancelled, so the user leaves through one of its buttons.
         question_data = question;
         boolean hasStar = getStatusStar(question_id);
 
@@ -585,6 +588,7 @@ public class QuestionActivity extends Activity {
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(getString(R.string.no_question_title) + question_id)
             .setMessage(getString(R.string.no_question_message))
+            .setCancelable(false)
             .setNegativeButton("スキップして次の問題へ", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Skipping a missing question on the last position ends the term without
@@ -904,7 +908,6 @@ public class QuestionActivity extends Activity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        isAnswerd = savedInstanceState.getBoolean("isAnswerd");
         section_id = savedInstanceState.getInt("section_id");
         question_id_list = savedInstanceState.getIntArray("question_id_list");
         current_position = savedInstanceState.getInt("current_position");
@@ -913,8 +916,9 @@ public class QuestionActivity extends Activity {
         correct_list = savedInstanceState.getIntArray("correct_list");
 
         // This reloads the question, which resets isAnswerd to false and clears any pressed
-        // buttons, even though isAnswerd was just restored.
+        // buttons, so isAnswerd is restored after it: an answered question stays answered.
         setQuestion(question_id_list[current_position]);
+        isAnswerd = savedInstanceState.getBoolean("isAnswerd");
 
     }
 

@@ -83,6 +83,16 @@ public class ReviewlistActivity extends Activity {
         m_AsyncTask.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A closed list drops the rows still loading and closes their dialog.
+        m_AsyncTask.cancel(false);
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void updateProgress(String allCount, List<Map<String, String>> sectionDataList) {
 
         // An empty count string means nothing is reviewable. A toast is shown briefly, and after

@@ -312,7 +312,7 @@ public class SearchedlistActivity extends Activity  {
 			int maxpos = is_answer ? 20 : 40; // 選択肢の場合20文字前で
 
 			// 改行の位置によってインデントに気を付ける
-			if(answer.substring(answer.length()-1).indexOf("¥n") > 0 || min_pos > maxpos) {
+			if(answer.substring(answer.length()-1).indexOf("\n") >= 0 || min_pos > maxpos) {
 				answer = "…" + answer.substring(min_pos);
 				// After the cut the match starts at index 1, right after the one-character
 				// ellipsis.

@@ -283,6 +283,9 @@ public class SettingActivity extends Activity {
         @Override
         protected String doInBackground(Void... params) {
             final Activity activity = activityReference.get();
+            if (activity == null) {
+                return "";
+            }
             MasterDataHelper dbhelper = MasterDataHelper.getInstance(activity);
             String err_string = "";
 
@@ -313,8 +316,8 @@ public class SettingActivity extends Activity {
             } catch (Exception ex) {
                 Log.e("###", "[refresh] DB copy failed.");
                 // The error flag stays at 0 on this path, because it was cleared above and not set
-                // again. The message may be null, and onPostExecute calls isEmpty on the result.
-                return ex.getMessage();
+                // again. An exception without a message is reported by its name.
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
 
             Log.v("###", "[refresh] done master.db");

@@ -79,6 +79,14 @@ public class SplashActivity extends Activity {
             }
         },5000);
     }
+    @Override
+    protected void onDestroy() {
+        // A splash left within the 5 seconds starts nothing later and is not kept referenced.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
     void authentication () {
         is_response_ok = false;
 
@@ -435,7 +443,7 @@ public class SplashActivity extends Activity {
 
                 } catch (Exception ex) {
                     Log.e("###", "[initDB] DB copy failed.");
-                    return ex.getMessage();
+                    return ex.getMessage() != null ? ex.getMessage() : ex.toString();
                 }
 
                 Log.v("###", "[initDB] done master.db");
@@ -449,8 +457,7 @@ public class SplashActivity extends Activity {
         protected void onPostExecute(final String result) {
             super.onPostExecute(result);
             final Activity act = this.activityReference.get();
-            // A non-empty result is always a failure message, so only failures are shown. An
-            // exception with no message passes null here, and isEmpty then throws.
+            // A non-empty result is always a failure message, so only failures are shown.
             if (!result.isEmpty()) {
                 act.runOnUiThread(new Runnable() {
                     @Override

@@ -226,10 +226,10 @@ public class StudyWordsSearchActivity extends Activity {
 
 		EditText keywordsEditText = ((EditText) findViewById(R.id.keywords_input));
 		String text = keywordsEditText.getText().toString();
-		text = text.trim();
 		// Ideographic spaces become ASCII spaces so a single split can separate keywords typed
 		// with either kind.
 		text = text.replaceAll("　", " "); // 全角→半角スペース
+		text = text.trim();
 
 		if (text.isEmpty()) {
 			return 0;

@@ -111,10 +111,8 @@ public class Util {
         // Unlike array_sub, an empty or null input returns null here, not a, so callers must
         // handle null.
         int index = 0;
-        // Sized to b.length, so this holds only while the matches from a are no more than
-        // b.length; duplicates in a that are in b can exceed it and throw
-        // ArrayIndexOutOfBoundsException.
-        int[] res = new int[b.length];
+        // Sized to a.length: every element of a may match, duplicates included.
+        int[] res = new int[a.length];
         for (int value : a){
             if (array_has(b, value)){
                 res[index] = value;
@@ -162,9 +160,9 @@ public class Util {
         if(array == null || array.length == 0){ return null;}
         Random rand = new Random();
         for(int i=0; i<array.length; i++){
-            // Each position swaps with an index drawn from the whole array, not from i onward, so
-            // the resulting permutations are not equally likely.
-            int rndval = rand.nextInt(array.length);
+            // Each position swaps with an index drawn from i onward, so every permutation is
+            // equally likely.
+            int rndval = i + rand.nextInt(array.length - i);
             int tmp = array[i];
             array[i] = array[rndval];
             array[rndval] = tmp;
@@ -228,11 +226,14 @@ public class Util {
             ((Activity)context).startActivity(intent);
         } catch (PackageManager.NameNotFoundException e){
             Intent intent = new Intent();
-            // If this explicit browser activity is absent on the device, startActivity throws
-            // ActivityNotFoundException, which is not caught.
+            // If this explicit browser activity is absent on the device, any app that views the
+            // address is asked instead.
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(uri);
+            if (intent.resolveActivity(context.getPackageManager()) == null) {
+                intent.setComponent(null);
+            }
             ((Activity)context).startActivity(intent);
         }
     }

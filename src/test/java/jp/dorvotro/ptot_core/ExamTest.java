@@ -3,6 +3,7 @@ package jp.dorvotro.ptot_core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static jp.dorvotro.ptot_core.AppTestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +132,14 @@ public class ExamTest {
 
     @Test
     public void unauthorizedFetchOrPostResetsActivation() {
+        // refused with no exam stored: the error screen stays, the title screen does not follow
+        AppTestSupport.prefs().edit().putString("user_id", ExamServer.USER_ID).putString("password", "wrong").apply();
+        ExamlistActivity first = Robolectric.buildActivity(ExamlistActivity.class).setup().get();
+        AppTestSupport.waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+        assertUnauthorized(first);
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(first).getNextStartedActivity());
+
         AppTestSupport.registerUser();
         ExamlistActivity list = openList();
         shadowOf((ListView) list.findViewById(R.id.listview)).performItemClick(0);
@@ -170,6 +179,22 @@ public class ExamTest {
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         assertEquals(TitleActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
         assertTrue(server.received("getExaminations.php").isEmpty());
+    }
+
+    @Test
+    public void questionMissingFromMasterDataIsLeftThroughItsDialog() {
+        AppTestSupport.registerUser();
+        openList();
+        Intent intent = new Intent(AppTestSupport.context(), ExamQuestionActivity.class)
+                .putExtra("section_id", 1).putExtra("section_name", "第1回 必修問題テスト")
+                .putExtra("question_id_list", new int[]{99999999, 40113004});
+        ExamQuestionActivity exam = AppTestSupport.start(intent);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // スキップして次の問題へ
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2/2", text(exam, R.id.count_text));
     }
 
     private static ExamlistActivity openList() {

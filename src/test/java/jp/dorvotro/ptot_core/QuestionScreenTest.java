@@ -217,6 +217,14 @@ public class QuestionScreenTest {
         assertEquals(new File(q.getFilesDir(), "ecg_40113010.jpg"), image);
         assertTrue(image.length() > 0);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("心電図を別に示す。"));
+
+        // The image cannot be saved (a folder stands at its name): the text is shared alone.
+        assertTrue(image.delete() && image.mkdir());
+        AppTestSupport.tagged(q, "menu").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        send = shadowOf(q).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("心電図を別に示す。"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static jp.dorvotro.ptot_core.AppTestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -113,6 +117,21 @@ public class ReviewTest {
         AppTestSupport.waitFor(() -> "復習可能なテストはありません。".equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         assertEquals(TitleActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void listClosedWhileLoadingClosesItsDialogAndStartsNothing() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<ReviewlistActivity> c = Robolectric.buildActivity(ReviewlistActivity.class).setup();
+        ReviewlistActivity list = c.get();
+        assertTrue(list.progressDialog.isShowing());
+        c.pause().stop().destroy();
+        assertFalse(list.progressDialog.isShowing());
+        background.runAll();
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+        assertNull(((ListView) list.findViewById(R.id.listview)).getAdapter());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test

@@ -64,6 +64,26 @@ public class RulesTest {
         assertArrayEquals(new int[0], Util.sort_array(a, new int[]{9}));
         assertNull(Util.sort_array(a, new int[0]));
         assertNull(Util.sort_array(null, new int[]{1}));
+        // more matches in a than b has elements
+        assertArrayEquals(new int[]{1, 1}, Util.sort_array(a, new int[]{1}));
+    }
+
+    @Test
+    public void aSuccessCallbackThatFailsIsNotReportedAsSuccess() throws Exception {
+        // authenticate.php answers 200 with a body that is no exam list
+        final int[] status = {-2};
+        new HttpRequestAsyncTask(AppTestSupport.context(), "authenticate.php",
+                new JSONObject().put("user_id", ExamServer.USER_ID).put("password", ExamServer.PASSWORD),
+                new HttpRequestAsyncTask.AsyncTaskCallback() {
+                    public void preExecute() {}
+                    public void postHttp(String result) throws Exception {
+                        JsonParserUtil.parseGetExaminationJson(AppTestSupport.context(), result);
+                    }
+                    public void postExecute(int code, String result) { status[0] = code; }
+                    public void cancel() {}
+                }).execute();
+        AppTestSupport.waitFor(() -> status[0] != -2);
+        assertEquals(0, status[0]);
     }
 
     @Test

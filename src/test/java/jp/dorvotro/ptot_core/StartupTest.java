@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -145,6 +146,18 @@ public class StartupTest {
         assertFalse(prefs().contains("password"));
         assertEquals(ExamServer.USER_ID, prefs().getString("user_id", ""));
         assertTrue(server.received("setDeviceToken.php").isEmpty());
+    }
+
+    // Job 1: a splash left with back within the 5 s starts no screen afterwards.
+    @Test
+    public void splashLeftWithinTheWaitStartsNothing() {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = c.get();
+        waitFor(() -> prefs().contains("master_version"));
+        splash.onBackPressed();
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     // Job 1: offline, a registered user goes straight to the menu without asking the server.

@@ -332,7 +332,7 @@ public class UserDataHelper extends SQLiteOpenHelper {
     int question_id[] = {};
 
     // Append "AND"
-    if (!status_condition.trim().startsWith("AND")) {
+    if (!status_condition.trim().isEmpty() && !status_condition.trim().startsWith("AND")) {
       status_condition = "AND " + status_condition;
     }
 
