@@ -110,7 +110,7 @@ public class ActivateActivity extends AppCompatActivity {
                         .setMessage("GooglePlay開発者サービスを更新する必要があります。更新後、認証を行ってください。\n※更新を行わないとPush通知を受け取れなくなる可能性があります。")
                         .setPositiveButton("更新する", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                showGoogleApiAErrorDialog();
+                                showGoogleApiErrorDialog();
                             }
                         })
                         .setNegativeButton("無視", new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class ActivateActivity extends AppCompatActivity {
         }
     }
 
-    public void showGoogleApiAErrorDialog(){
+    public void showGoogleApiErrorDialog(){
         int gcmAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, gcmAvailable, 0);
         dialog.show();

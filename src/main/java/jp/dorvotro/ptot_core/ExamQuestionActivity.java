@@ -279,8 +279,8 @@ public class ExamQuestionActivity extends QuestionActivity {
         if (this.randomize_map == null) {
             answers_list = selected_list;
         } else {
-            for (int answenr_no : selected_list) {
-                answers_list.add(this.randomize_map[answenr_no - 1]);
+            for (int answer_no : selected_list) {
+                answers_list.add(this.randomize_map[answer_no - 1]);
             }
         }
         // Stored as a comma-joined string with no brackets, for example "[1, 3]" becomes "1, 3".

@@ -22,7 +22,7 @@ import jp.zentara.kokunavi.model.UserDataHelper;
 
 public class SettingActivity extends Activity {
 
-	private RefreshhMasterDBAsyncTask task;
+	private RefreshMasterDBAsyncTask task;
 	public ProgressDialog progressDialog;
 	AlertDialog dialog;
 	int item_which;
@@ -256,7 +256,7 @@ public class SettingActivity extends Activity {
 			finish();
 		}
 		else if (v.getTag().equals("master_refresh")) {
-			task = new RefreshhMasterDBAsyncTask(this);
+			task = new RefreshMasterDBAsyncTask(this);
 			task.execute();
 		}
 	}
@@ -269,10 +269,10 @@ public class SettingActivity extends Activity {
      * weakly so a pending task does not keep a finished screen alive. A result string always
      * reaches onPostExecute, holding either a message to show or an exception message.
      */
-    static class RefreshhMasterDBAsyncTask extends AsyncTask<Void, Void, String> {
+    static class RefreshMasterDBAsyncTask extends AsyncTask<Void, Void, String> {
         // WeakReference で Activity を保持する
         WeakReference<Activity> activityReference;
-        public RefreshhMasterDBAsyncTask(Activity activity) {
+        public RefreshMasterDBAsyncTask(Activity activity) {
             super();
             activityReference = new WeakReference<>(activity);
         }

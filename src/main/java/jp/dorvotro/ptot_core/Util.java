@@ -188,10 +188,10 @@ public class Util {
     /**
      * 確認ダイアログを表示し、ウェブページを開く
      */
-    public static void openWWW(final Context contex, String url) {
+    public static void openWWW(final Context context, String url) {
         final Uri uri = Uri.parse(url);
 
-        new AlertDialog.Builder(contex)
+        new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("確認")
                 .setMessage("ブラウザを起動しサイトへ接続します。よろしいですか？")
@@ -200,7 +200,7 @@ public class Util {
                         // The cast requires the passed Context to be an Activity, otherwise the
                         // click throws ClassCastException.
                         Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                        ((Activity)contex).startActivity(it);
+                        ((Activity)context).startActivity(it);
                     }
                 })
                 .setNegativeButton("いいえ", null)
@@ -211,7 +211,7 @@ public class Util {
     /**
      * Googleプレイストアを開く。無い場合はブラウザで開く。
      */
-    public static void openBrouwser(Context context, String url){
+    public static void openBrowser(Context context, String url){
         final Uri uri = Uri.parse(url);
         try {
             // Used only as an existence check: NameNotFoundException here switches to the browser

@@ -5,8 +5,8 @@ public class UtilString {
     /**
      * Codes not listed, including 0, return an empty string.
      */
-    public static String get_technical_type_name(int technicll_type){
-        switch (technicll_type){
+    public static String get_technical_type_name(int technical_type){
+        switch (technical_type){
             case 1:
                 return "OT";
             case 2:

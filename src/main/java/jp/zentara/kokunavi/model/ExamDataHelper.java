@@ -19,12 +19,12 @@ public class ExamDataHelper extends SQLiteOpenHelper {
 	static ExamDataHelper instance = null;
 
 	final static String DB_NAME = "delivery.db";
-	final static int DB_VERIOSN = 1;
+	final static int DB_VERSION = 1;
 	
     Context context = null;   
 
     private ExamDataHelper(Context con) {
-        super(con, DB_NAME, null, DB_VERIOSN);
+        super(con, DB_NAME, null, DB_VERSION);
         context = con;
     }
 

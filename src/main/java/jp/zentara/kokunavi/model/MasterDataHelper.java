@@ -27,7 +27,7 @@ public class MasterDataHelper extends SQLiteOpenHelper {
     static final String LIKE_ESCAPE_CHAR = "\\";
     static MasterDataHelper instance;
     static final String DB_NAME = "master.db";
-    static final int DB_VERIOSN = 1;
+    static final int DB_VERSION = 1;
 
     Context context;
 
@@ -43,7 +43,7 @@ public class MasterDataHelper extends SQLiteOpenHelper {
     }
 
     private MasterDataHelper(Context context) {
-        super(context, DB_NAME, null, DB_VERIOSN);
+        super(context, DB_NAME, null, DB_VERSION);
         this.context = context;
     }
 
@@ -223,9 +223,9 @@ public class MasterDataHelper extends SQLiteOpenHelper {
         return word;
     }
 
-    public int[] getQuestionList(int techincal_type, int chapter_id, int section_id) {
+    public int[] getQuestionList(int technical_type, int chapter_id, int section_id) {
         return getQuestionList(
-                "technical_type=" + techincal_type + " AND chapter_id=" + chapter_id + " AND section_id=" + section_id
+                "technical_type=" + technical_type + " AND chapter_id=" + chapter_id + " AND section_id=" + section_id
         );
     }
 

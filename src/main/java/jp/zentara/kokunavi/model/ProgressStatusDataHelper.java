@@ -18,7 +18,7 @@ import jp.dorvotro.ptot_core.Util;
  */
 public class ProgressStatusDataHelper extends SQLiteOpenHelper {
 	static final String DB_NAME = "progress.db";
-	static final int DB_VERIOSN = 1;
+	static final int DB_VERSION = 1;
 	
 	public static final String TBL_STUDY  = "study_progress_status";
 	public static final String TBL_REVIEW = "review_progress_status";
@@ -31,7 +31,7 @@ public class ProgressStatusDataHelper extends SQLiteOpenHelper {
 	Context context;
 	
 	private ProgressStatusDataHelper(Context context) {
-		super(context, DB_NAME, null, DB_VERIOSN);
+		super(context, DB_NAME, null, DB_VERSION);
 		this.context = context;
 	}
 	

@@ -19,7 +19,7 @@ public class UserDataHelper extends SQLiteOpenHelper {
   Context context = null;
 
   static final String DB_NAME = "user.db";
-  static final int DB_VERIOSN = 1;
+  static final int DB_VERSION = 1;
   /**
    * ALL and UNANSWERD share the value 1 here, so a caller cannot tell them apart by value alone.
    */
@@ -33,7 +33,7 @@ public class UserDataHelper extends SQLiteOpenHelper {
    * Constructor for the singleton pattern.
    */
   private UserDataHelper(Context context) {
-    super(context, DB_NAME, null, DB_VERIOSN);
+    super(context, DB_NAME, null, DB_VERSION);
     this.context = context;
   }
 
@@ -88,7 +88,7 @@ public class UserDataHelper extends SQLiteOpenHelper {
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     Log.d("###", "UserDataHelper#onUpgrade()");
 
-    // At schema version 1 there is nothing to migrate; raising DB_VERIOSN without filling this in
+    // At schema version 1 there is nothing to migrate; raising DB_VERSION without filling this in
     // leaves existing tables unchanged.
     return;
   }
