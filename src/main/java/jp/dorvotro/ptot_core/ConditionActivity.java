@@ -175,10 +175,10 @@ public class ConditionActivity extends Activity {
         question_id_list = filterCondition(getTaxonomyQuestionList(getTaxonomies()));
 
         // The total shown is the whole exam (sec_list), e.g. "問題数： 12 / 40 問".
-        int query_view = sec_list.length;
-        int query_time = question_id_list.length;
-        ((TextView) findViewById(R.id.count_text)).setText("問題数： " + query_time + " / " + query_view + " 問");
-        findViewById(R.id.start_button).setEnabled(query_time > 0);
+        int total_count = sec_list.length;
+        int selected_count = question_id_list.length;
+        ((TextView) findViewById(R.id.count_text)).setText("問題数： " + selected_count + " / " + total_count + " 問");
+        findViewById(R.id.start_button).setEnabled(selected_count > 0);
         ((TextView) findViewById(R.id.condition_sub_text)).setText(items[condition_index]);
     }
 

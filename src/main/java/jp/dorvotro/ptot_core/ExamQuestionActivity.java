@@ -204,7 +204,7 @@ public class ExamQuestionActivity extends QuestionActivity {
             return;
         }
         // The show-answer button is kept only for question_type 3, the free-text type handled in
-        // RandomAsyncTaskCallback.
+        // onExamResultPosted.
         if (question_data.question_type != 3) {
             findViewById(R.id.show_answer).setVisibility(View.GONE);
         }
@@ -353,7 +353,7 @@ public class ExamQuestionActivity extends QuestionActivity {
 
                     // Local status and navigation are updated only after the server accepts the
                     // result with a 200.
-                    RandomAsyncTaskCallback(_is_correct);
+                    onExamResultPosted(_is_correct);
 
                 }
                 @Override
@@ -372,7 +372,7 @@ public class ExamQuestionActivity extends QuestionActivity {
         return true;
     }
 
-    private void RandomAsyncTaskCallback(boolean is_correct) {
+    private void onExamResultPosted(boolean is_correct) {
         if (question_data.question_type == 3) {
             // 記述式、答えを表示する
             showAnswer(is_correct);

@@ -75,11 +75,11 @@ public class FetchScheduler {
 		Calendar now_time = Calendar.getInstance();
 		now_time.setTimeZone(tz);
 
-		long device_time = delivery_time.getTimeInMillis();
+		long delivery_millis = delivery_time.getTimeInMillis();
 		long current_time = now_time.getTimeInMillis();
 
 		// 実行時間が過ぎていたら翌日にセットする
-		if(device_time < current_time) {
+		if(delivery_millis < current_time) {
 			// When today's slot has passed, the first run moves to the same time tomorrow; both
 			// branches then repeat every 24 hours.
 			delivery_time.add(Calendar.DATE, 1);

@@ -32,8 +32,8 @@ public class HttpRequestAsyncTask extends AsyncTask<Void, Void, String> {
 	/** リクエストするJSONデータ */
 	protected JSONObject m_postJson;
 
-	public HttpRequestAsyncTask(Context Activity, String api, JSONObject postJson, AsyncTaskCallback callback) {
-		m_Activity = Activity;
+	public HttpRequestAsyncTask(Context activity, String api, JSONObject postJson, AsyncTaskCallback callback) {
+		m_Activity = activity;
 		m_callback = callback;
 
 		m_api = api;

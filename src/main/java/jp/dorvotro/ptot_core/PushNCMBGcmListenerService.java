@@ -70,10 +70,10 @@ public class PushNCMBGcmListenerService extends NCMBFirebaseMessagingService {
 
         // The backend is initialised before anything else, because the push handlers below call
         // into it.
-        TakudrillConst Constants = new TakudrillConst(this.getApplicationContext());
+        TakudrillConst constants = new TakudrillConst(this.getApplicationContext());
         NCMB.initialize(this.getApplicationContext(),
-                Constants.MOBILE_BACKEND_APPLICATION_KEY,
-                Constants.MOBILE_BACKEND_CLIENT_KEY);
+                constants.MOBILE_BACKEND_APPLICATION_KEY,
+                constants.MOBILE_BACKEND_CLIENT_KEY);
 
         // Messages for a user who fails validation are dropped and the device asks to stop
         // receiving them.

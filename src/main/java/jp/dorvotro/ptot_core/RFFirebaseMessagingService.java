@@ -149,17 +149,17 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences setting = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(),
                 getApplicationContext().MODE_PRIVATE);
         try {
-            JSONObject jsonData_exams = new JSONObject();
+            JSONObject postJson = new JSONObject();
             // system_id and user_id both carry the stored user_id value.
-            jsonData_exams.put("system_id", setting.getString("user_id", ""));
-            jsonData_exams.put("user_id", setting.getString("user_id", ""));
-            jsonData_exams.put("password", setting.getString("password", ""));
-            jsonData_exams.put("device_token", token);
+            postJson.put("system_id", setting.getString("user_id", ""));
+            postJson.put("user_id", setting.getString("user_id", ""));
+            postJson.put("password", setting.getString("password", ""));
+            postJson.put("device_token", token);
 
             HttpRequest httpRequest = new HttpRequest(this);
             // The request goes out from the service itself; any exception while building or
             // sending it is only logged.
-            httpRequest.postRequest("setDeviceToken.php", jsonData_exams, 0);
+            httpRequest.postRequest("setDeviceToken.php", postJson, 0);
 
         } catch (Exception e2) {
             Log.e("###", e2.toString());

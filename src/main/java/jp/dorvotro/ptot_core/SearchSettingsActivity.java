@@ -118,9 +118,9 @@ public class SearchSettingsActivity extends Activity  {
 	void initSearchSettings() {
 
 		// 検索条件指定(年度)
-		List<QuestionYear> products = MasterDataHelper.getInstance(this).getYearList();
+		List<QuestionYear> years = MasterDataHelper.getInstance(this).getYearList();
 		gridYearList = new ArrayList<>();
-		for (QuestionYear obj : products) {
+		for (QuestionYear obj : years) {
 			// A null saved list means nothing has been saved yet, so every year starts selected;
 			// an empty array, as written by saveSearchSettings when nothing is ticked, starts with
 			// none selected.

@@ -111,18 +111,18 @@ public class SearchedlistActivity extends Activity  {
 		// 選択中の問題idを取得
 		ListView listView = (ListView) findViewById(R.id.listview);
 		// The array is sized for the worst case where every row is selected, then trimmed to
-		// chapter_idx after the loop.
-		int[] chapter_id_list = new int[listView.getCount()];
-		int chapter_idx = 0;
+		// selected_count after the loop.
+		int[] selected_id_list = new int[listView.getCount()];
+		int selected_count = 0;
 		for(int i = 0; i < listView.getCount(); i++) {
 			SelectableGridItem<Question> selectableListItem = (SelectableGridItem<Question>) listView.getItemAtPosition(i);
 			if(selectableListItem.isSelected) {
 				// 選択中
-				chapter_id_list[chapter_idx++] = selectableListItem.getObject().id;
+				selected_id_list[selected_count++] = selectableListItem.getObject().id;
 			}
 		}
 
-		if(chapter_idx < 1) {
+		if(selected_count < 1) {
 			// 選択中の項目がなかった
 			new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_info)
@@ -133,7 +133,7 @@ public class SearchedlistActivity extends Activity  {
 			return;
 		}
 
-		chapter_id_list = Arrays.copyOf(chapter_id_list, chapter_idx );
+		selected_id_list = Arrays.copyOf(selected_id_list, selected_count );
 
 		// プリファレンスからモデル取得
 		SharedPreferences pref = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
@@ -145,7 +145,7 @@ public class SearchedlistActivity extends Activity  {
 
 		// ランダマイズ
 		if(wordSearchState.order_randomize) {
-			chapter_id_list = Util.randomize(Arrays.copyOf(chapter_id_list, chapter_idx));
+			selected_id_list = Util.randomize(Arrays.copyOf(selected_id_list, selected_count));
 		}
 
 		// リストからアクティビティを生成
@@ -153,7 +153,7 @@ public class SearchedlistActivity extends Activity  {
 		intent.putExtra("chapter_name", "キーワード検索");
 		intent.putExtra("section_id", 0);
 		intent.putExtra("section_name", "キーワード検索");
-		intent.putExtra("question_id_list", chapter_id_list);
+		intent.putExtra("question_id_list", selected_id_list);
 		intent.putExtra("option_randomize", wordSearchState.option_randomize);
 		intent.putExtra("retActivity", "StudyWordsSearchActivity");
 		startActivity(intent);

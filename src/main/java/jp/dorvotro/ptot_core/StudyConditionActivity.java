@@ -175,10 +175,10 @@ public class StudyConditionActivity extends ConditionActivity {
 
         // The total shown is the whole section (sec_list), not the taxonomy-restricted list. For
         // example, 12 matches out of 40 questions shows "12 / 40".
-        int query_view = sec_list.length;
-        int query_time = question_id_list.length;
-        ((TextView) findViewById( R.id.count_text )).setText( "問題数： " + query_time + " / " + query_view + " 問" );
-        boolean isEnable = (query_time > 0);
+        int total_count = sec_list.length;
+        int selected_count = question_id_list.length;
+        ((TextView) findViewById( R.id.count_text )).setText( "問題数： " + selected_count + " / " + total_count + " 問" );
+        boolean isEnable = (selected_count > 0);
         findViewById( R.id.start_button ).setEnabled( isEnable);
         ((TextView)findViewById(R.id.condition_sub_text )).setText(items[condition_index]);
     }

@@ -25,7 +25,7 @@ public class StudyQuestionActivity extends QuestionActivity {
     }
 
     @Override
-    protected void setHistory(boolean timeout) {
+    protected void setHistory(boolean correct) {
     }
 
     @Override

@@ -42,7 +42,7 @@ public class StudylistActivity extends Activity {
 		// 第１階層のListには Map を使う!
 		List<Map<String, String>> chapterListList = new ArrayList<Map<String, String>>();
 		// 第２階層のListには Map の List を使う!
-		List<List<Map<String, String>>> taxonomyListList = new ArrayList<List<Map<String, String>>>();
+		List<List<Map<String, String>>> sectionListList = new ArrayList<List<Map<String, String>>>();
 		for (int i = 0; i < lvItems.size(); i++) {
 			Chapter chapter_item = lvItems.get(i);
 			int chapterId = chapter_item.chapter_id;
@@ -51,7 +51,7 @@ public class StudylistActivity extends Activity {
 			chapterMap.put("NAME", getStudyListRowTitle(chapter_item.chapter_type) + " " + chapter_item.chapter_name);
 			chapterMap.put("CHAPTER_TYPE", String.valueOf(chapter_item.chapter_type));
 
-			List<Map<String, String>> taxonomyChildrenList = new ArrayList<Map<String, String>>();
+			List<Map<String, String>> sectionChildrenList = new ArrayList<Map<String, String>>();
 
 			// Sections and progress are both keyed by section id, so one key links a section to
 			// its progress entry.
@@ -63,11 +63,11 @@ public class StudylistActivity extends Activity {
 			int totalCorrectCount = 0;
 			for (int j = 0; j < sectionList.size(); j++) {
 				int key = sectionList.keyAt(j);
-				Section taxonomy_item = sectionList.valueAt(j);
+				Section section_item = sectionList.valueAt(j);
 				// Sections with no questions are left out, and their counts never reach the
 				// chapter totals.
-				if (taxonomy_item.question_count > 0) {
-					Map<String, String> taxonomyMap = new HashMap<String, String>();
+				if (section_item.question_count > 0) {
+					Map<String, String> sectionMap = new HashMap<String, String>();
 					int answerdCount = 0;
 					int correctAnswerdCount = 0;
 					// A missing progress list or entry counts as 0 answered and 0 correct.
@@ -79,22 +79,22 @@ public class StudylistActivity extends Activity {
 						}
 					}
 
-					taxonomyMap.put("ID", String.valueOf(key));
-					taxonomyMap.put("CHAPTER_ID", String.valueOf(taxonomy_item.chapter_id));
-					taxonomyMap.put("CHAPTER_TYPE", String.valueOf(taxonomy_item.chapter_type));
-					taxonomyMap.put("NAME", taxonomy_item.section_name);
-					taxonomyMap.put("QUESTION_COUNT", taxonomy_item.question_count + "");
-					taxonomyMap.put("ANSWERD_COUNT", answerdCount + "");
-					taxonomyMap.put("CORRECT_COUNT", correctAnswerdCount + "");
-					String subtext = String.format("全%s問 / 解答%s問 / 正解%s問", taxonomy_item.question_count, answerdCount, correctAnswerdCount);
-					taxonomyMap.put("SUB_TEXT", subtext);
+					sectionMap.put("ID", String.valueOf(key));
+					sectionMap.put("CHAPTER_ID", String.valueOf(section_item.chapter_id));
+					sectionMap.put("CHAPTER_TYPE", String.valueOf(section_item.chapter_type));
+					sectionMap.put("NAME", section_item.section_name);
+					sectionMap.put("QUESTION_COUNT", section_item.question_count + "");
+					sectionMap.put("ANSWERD_COUNT", answerdCount + "");
+					sectionMap.put("CORRECT_COUNT", correctAnswerdCount + "");
+					String subtext = String.format("全%s問 / 解答%s問 / 正解%s問", section_item.question_count, answerdCount, correctAnswerdCount);
+					sectionMap.put("SUB_TEXT", subtext);
 					// Marked completed only when every question was answered correctly.
 					// Zero-question sections never get here.
-					taxonomyMap.put("COMPLETED", taxonomy_item.question_count == correctAnswerdCount ? "1" : "0");
+					sectionMap.put("COMPLETED", section_item.question_count == correctAnswerdCount ? "1" : "0");
 
-					taxonomyChildrenList.add(taxonomyMap);
+					sectionChildrenList.add(sectionMap);
 
-					totalQuestionCount += taxonomy_item.question_count;
+					totalQuestionCount += section_item.question_count;
 					totalAnswerdCount += answerdCount;
 					totalCorrectCount += correctAnswerdCount;
 				}
@@ -102,7 +102,7 @@ public class StudylistActivity extends Activity {
 
 			// Added once per chapter, even when empty, so child list index always equals group
 			// index.
-			taxonomyListList.add(taxonomyChildrenList);
+			sectionListList.add(sectionChildrenList);
 
 			chapterMap.put("QUESTION_COUNT", totalQuestionCount + "");
 			chapterMap.put("ANSWERD_COUNT", totalAnswerdCount + "");
@@ -112,7 +112,7 @@ public class StudylistActivity extends Activity {
 			chapterListList.add(chapterMap);
 		}
 
-		final CustomExpandableListAdapter eAdapter = new CustomExpandableListAdapter(this, chapterListList, taxonomyListList);
+		final CustomExpandableListAdapter eAdapter = new CustomExpandableListAdapter(this, chapterListList, sectionListList);
 		ExpandableListView eListView = (ExpandableListView) findViewById(R.id.expandable_listview);
 		eListView.setAdapter(eAdapter);
 		eListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {

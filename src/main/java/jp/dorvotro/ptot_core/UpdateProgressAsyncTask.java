@@ -33,8 +33,8 @@ public class UpdateProgressAsyncTask extends AsyncTask<Void, Void, List<Map<Stri
 	/** コールバックメソッド */
 	protected AsyncTaskCallback m_callback;
 
-	public UpdateProgressAsyncTask(Context Activity, AsyncTaskCallback callback) {
-		m_Activity = Activity;
+	public UpdateProgressAsyncTask(Context activity, AsyncTaskCallback callback) {
+		m_Activity = activity;
 		m_callback = callback;
 	}
 

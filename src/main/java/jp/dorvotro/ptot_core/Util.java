@@ -530,8 +530,8 @@ public class Util {
      */
     public static boolean is_activate(Context context){
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-        String idsession = pref.getString("user_id", "");
-        if (TextUtils.isEmpty(idsession))
+        String user_id = pref.getString("user_id", "");
+        if (TextUtils.isEmpty(user_id))
             return false;
         else
             return true;

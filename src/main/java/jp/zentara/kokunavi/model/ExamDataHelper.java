@@ -49,7 +49,7 @@ public class ExamDataHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d("###","ExamDataHelper#onUpgrade()");
     }
 

@@ -151,7 +151,7 @@ public class MasterDataHelper extends SQLiteOpenHelper {
     /**
      *　検索キーワードからPraparedStatementで使う?を含むSQL文を受け取り検索する
      */
-    public int[] getQuestionListByKeywords(String[] words, String logicalop, List<Integer> years, List<Chapter> chapters, List<Integer> jt) {
+    public int[] getQuestionListByKeywords(String[] words, String logicalop, List<Integer> years, List<Chapter> chapters, List<Integer> taxonomies) {
         //問題を検索
         String where = String.format( "question_type!=%d ", 2);
         logicalop = " " + logicalop + " ";
@@ -208,8 +208,8 @@ public class MasterDataHelper extends SQLiteOpenHelper {
         }
 
         //実技知識
-        if(jt.size() > 0) {
-            where = where.concat(" AND " + String.format("taxonomy IN( %s )", TextUtils.join(",", jt)));
+        if(taxonomies.size() > 0) {
+            where = where.concat(" AND " + String.format("taxonomy IN( %s )", TextUtils.join(",", taxonomies)));
         }
 
         Log.d("####",where);
