@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -74,7 +73,7 @@ public class ExamQuestionActivity extends QuestionActivity {
                 // of the first five buttons is checked. A group with fewer than five children
                 // never reaches this, and a sixth or later button is never looked at.
                 if (i == 4) {
-                    ((Button)findViewById(R.id.enter_button)).setVisibility(View.GONE);
+                    findViewById(R.id.enter_button).setVisibility(View.GONE);
                 }
             }
             return;
@@ -230,8 +229,8 @@ public class ExamQuestionActivity extends QuestionActivity {
         if (isCover) {
             // 外枠をうっすらとする
             main_layout.setForeground(new ColorDrawable(ContextCompat.getColor(this, R.color.answered_spread)));
-            ((LinearLayout)findViewById(R.id.option_button_group)).setVisibility(View.GONE);
-            ((LinearLayout)findViewById(R.id.tf_button_group)).setVisibility(View.GONE);
+            findViewById(R.id.option_button_group).setVisibility(View.GONE);
+            findViewById(R.id.tf_button_group).setVisibility(View.GONE);
         } else {
             // 外枠を戻す
             main_layout.setForeground(null);
@@ -393,7 +392,7 @@ public class ExamQuestionActivity extends QuestionActivity {
             if (current_position >= question_id_list.length - 1) {
                 finishTerm(false);
             } else {
-                ((Button)findViewById(R.id.next_button)).performClick();
+                findViewById(R.id.next_button).performClick();
             }
         }
     }

@@ -238,7 +238,7 @@ public class ExamlistActivity extends Activity {
                     long id
             ) {
                 // クリックされた時の処理
-                Map<String, String> item = (Map<String, String>) (((ExamListAdapter) parent.getAdapter()).getItem(position));
+                Map<String, String> item = ((ExamListAdapter) parent.getAdapter()).getItem(position);
 
                 Intent intent = new Intent(getApplicationContext(), ExamQuestionActivity.class);
                 intent.putExtra("chapter_name", "chapter_name");
@@ -303,7 +303,7 @@ public class ExamlistActivity extends Activity {
             starTextView.setText(item.get("STAR"));
             ImageView postit_image = (ImageView)view.findViewById(R.id.icon_postit);
             postit_image.setVisibility(item.get("POSTIT").equals("1") ? View.VISIBLE : View.GONE);
-            ((TextView)view.findViewById(R.id.star_count)).setVisibility(item.get("POSTIT").equals("1") ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.star_count).setVisibility(item.get("POSTIT").equals("1") ? View.VISIBLE : View.GONE);
 
             // プログレスバー
             Integer question_count = Integer.valueOf(item.get("QUESTION_COUNT"));

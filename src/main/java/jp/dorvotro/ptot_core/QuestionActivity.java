@@ -313,7 +313,6 @@ public class QuestionActivity extends Activity {
             return;
         }
 
-        Boolean b = question_data.question_type == 2;
         // Each option button's tag holds its pressed state as a Boolean. A null tag counts as not
         // pressed.
         Boolean flag = (Boolean)view.getTag();
@@ -536,8 +535,7 @@ public class QuestionActivity extends Activity {
 
     protected Boolean flipAnswerStar(int question_id) {
         UserDataHelper helper = UserDataHelper.getInstance(QuestionActivity.this);
-        Boolean status = helper.flipAnswerStar(section_id, question_id);
-        return status;
+        return helper.flipAnswerStar(section_id, question_id);
     }
 
     protected void updateResult(int id, boolean isCorrect) {
@@ -793,9 +791,6 @@ public class QuestionActivity extends Activity {
 		// The image is scaled to twice the screen width. For example, on a screen 1080 wide, a
 		// bitmap 540 wide gives r = 4 and becomes 2160 pixels wide.
 		float  r = (float) point.x / bitmap.getWidth() * 2;
-		// p is built but never attached to imageView.
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams((int) (bitmap.getWidth() * r), (int) (bitmap.getHeight() * r));
-		p.gravity = android.view.Gravity.CENTER;
         imageView.setImage(ImageSource.bitmap(getZoomedImage(bitmap, r)));
     }
 

@@ -61,9 +61,6 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
             title = remoteMessage.getNotification().getTitle();
             body = remoteMessage.getNotification().getBody();
         }
-        // This value is read but never used; the channel id always comes from R.string.channel_id.
-        String channel = remoteMessage.getData().get("channel");
-
         String CHANNEL_ID = getString(R.string.channel_id);
 
         NotificationCompat.Builder notificationCompat =
@@ -147,7 +144,7 @@ public class RFFirebaseMessagingService extends FirebaseMessagingService {
         ExamDataHelper.getInstance(this).getLatestExam();
 
         SharedPreferences setting = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(),
-                getApplicationContext().MODE_PRIVATE);
+                MODE_PRIVATE);
         try {
             JSONObject postJson = new JSONObject();
             // system_id and user_id both carry the stored user_id value.

@@ -105,7 +105,7 @@ public class ResultActivity extends Activity {
             if(!HttpRequest.isOnline(this)) { return; }
 
             SharedPreferences setting = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(),
-                    getApplicationContext().MODE_PRIVATE);
+                    MODE_PRIVATE);
 
             JSONObject jsonData_post_exam = new JSONObject();
             // The inner getString is only the fallback, so this reads user_id with "" as the

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -129,7 +128,7 @@ public class ReviewlistActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ReviewlistActivity.ExamListAdapter adapter = (ReviewlistActivity.ExamListAdapter) parent.getAdapter();
                 // The "ID" value must be a numeric string, or parseInt throws and the tap crashes.
-                Map<String, String> registExamData = (Map<String, String>)adapter.getItem(position);
+                Map<String, String> registExamData = adapter.getItem(position);
 
 
                 Intent intent = new Intent(getApplicationContext(), ConditionActivity.class);
@@ -147,7 +146,7 @@ public class ReviewlistActivity extends Activity {
     }
     public void onIsAchievementShowClick(View v) {
         SharedPreferences setting = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(),
-                getApplicationContext().MODE_PRIVATE);
+                MODE_PRIVATE);
         // The flag defaults to true, so the first toggle hides fully-correct sections. The list is
         // then reloaded to apply the change.
         setting.edit().putBoolean("is_show_achievement", (!setting.getBoolean("is_show_achievement", true))).apply();
@@ -156,7 +155,7 @@ public class ReviewlistActivity extends Activity {
     }
     private void setIsAchievementShowButton() {
         SharedPreferences setting = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(),
-                getApplicationContext().MODE_PRIVATE);
+                MODE_PRIVATE);
         ((Button)findViewById(R.id.is_achievement_button)).setText(setting.getBoolean("is_show_achievement", true) ? "全問正解\n非表示":"全問正解\n表示");
     }
 
@@ -192,14 +191,14 @@ public class ReviewlistActivity extends Activity {
             ((TextView) view.findViewById(R.id.sub_text)).setText( Util.colorCorrectText(context, registExamData.get("SUB_TEXT")));
 
             // The check mark shows only when COMPLETED is exactly "1".
-            if (registExamData.get("COMPLETED").equals(("1"))) {
-                ((ImageView)view.findViewById(R.id.icon_image)).setVisibility(View.VISIBLE);
+            if (registExamData.get("COMPLETED").equals("1")) {
+                view.findViewById(R.id.icon_image).setVisibility(View.VISIBLE);
             } else {
-                ((ImageView)view.findViewById(R.id.icon_image)).setVisibility(View.GONE);
+                view.findViewById(R.id.icon_image).setVisibility(View.GONE);
             }
             ((TextView) view.findViewById(R.id.star_count)).setText(registExamData.get("STAR"));
-            ((ImageView)view.findViewById(R.id.icon_postit)).setVisibility(registExamData.get("POSTIT").equals(("1")) ? View.VISIBLE : View.GONE);
-            ((TextView) view.findViewById(R.id.star_count)).setVisibility(registExamData.get("POSTIT").equals(("1")) ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.icon_postit).setVisibility(registExamData.get("POSTIT").equals("1") ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.star_count).setVisibility(registExamData.get("POSTIT").equals("1") ? View.VISIBLE : View.GONE);
 
             Integer question_count = Integer.valueOf(registExamData.get("QUESTION_COUNT"));
             Integer correct_count = Integer.valueOf(registExamData.get("CORRECT_COUNT"));

@@ -300,7 +300,7 @@ public class SearchSettingsActivity extends Activity  {
 		@SuppressLint("DefaultLocale")
 		@Override
 		public View getView(final int position, View view, ViewGroup parent) {
-			view = super.getView(position, view, parent);;
+			view = super.getView(position, view, parent);
 
 			SelectableGridItem<QuestionYear> item = (SelectableGridItem<QuestionYear>) getItem(position);
 
@@ -328,7 +328,7 @@ public class SearchSettingsActivity extends Activity  {
 				// Layout指定
 				view = getLayoutInflater().inflate(R.layout.grid_item_chapter, null);
 			}
-			view = super.getView(position, view, parent);;
+			view = super.getView(position, view, parent);
 
 			SelectableGridItem<Chapter> item = (SelectableGridItem<Chapter>) getItem(position);
 

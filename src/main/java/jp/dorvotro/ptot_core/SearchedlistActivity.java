@@ -27,9 +27,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import jp.zentara.kokunavi.model.MasterDataHelper;
@@ -70,8 +68,6 @@ public class SearchedlistActivity extends Activity  {
 		for (int i = 0 ; i < questionList.size(); i++) {
 
 			Question question = questionList.get(i);
-			HashMap<String, List<Map<String, Object>>> memo = new HashMap<>();
-
 			exam_list.add(question);
 
 		}
@@ -328,7 +324,7 @@ public class SearchedlistActivity extends Activity  {
 
 			Spannable spanRange = new SpannableStringBuilder(answer);
 			spanRange.setSpan(
-					new ForegroundColorSpan((Color.RED)),
+					new ForegroundColorSpan(Color.RED),
 					min_pos,
 					min_pos + priorKeyword.length(),
 					0
@@ -369,15 +365,15 @@ public class SearchedlistActivity extends Activity  {
 				TextView ti2s = (TextView) v.findViewById(R.id.text2sub);
 				ti2s.setText(spanRange.subSequence(0, spanRange.length()));
 
-				((TextView) v.findViewById(R.id.text1)).setVisibility(View.GONE);
+				v.findViewById(R.id.text1).setVisibility(View.GONE);
 				ti2.setVisibility(View.VISIBLE);
 				ti2s.setVisibility(View.VISIBLE);
 			} else {
 				TextView ti = (TextView) v.findViewById(R.id.text1);
 				ti.setText(spanRange.subSequence(0, spanRange.length()));
 				ti.setVisibility(View.VISIBLE);
-				((TextView) v.findViewById(R.id.text2)).setVisibility(View.GONE);
-				((TextView) v.findViewById(R.id.text2sub)).setVisibility(View.GONE);
+				v.findViewById(R.id.text2).setVisibility(View.GONE);
+				v.findViewById(R.id.text2sub).setVisibility(View.GONE);
 			}
 
 

@@ -40,10 +40,10 @@ public class SettingActivity extends Activity {
 		findViewById(R.id.reset_button).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					Util.buttonDownAnimation(findViewById(R.id.reset_button));;
+					Util.buttonDownAnimation(findViewById(R.id.reset_button));
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP){
-					Util.buttonUpAnimation(findViewById(R.id.reset_button));;
+					Util.buttonUpAnimation(findViewById(R.id.reset_button));
 				}
 				return false;
 			}
@@ -52,10 +52,10 @@ public class SettingActivity extends Activity {
 		findViewById(R.id.reset_study_button).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					Util.buttonDownAnimation(findViewById(R.id.reset_study_button));;
+					Util.buttonDownAnimation(findViewById(R.id.reset_study_button));
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP){
-					Util.buttonUpAnimation(findViewById(R.id.reset_study_button));;
+					Util.buttonUpAnimation(findViewById(R.id.reset_study_button));
 				}
 				return false;
 			}
@@ -66,10 +66,10 @@ public class SettingActivity extends Activity {
 		findViewById(R.id.Button01).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					Util.buttonDownAnimation(findViewById(R.id.Button01));;
+					Util.buttonDownAnimation(findViewById(R.id.Button01));
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP){
-					Util.buttonUpAnimation(findViewById(R.id.Button01));;
+					Util.buttonUpAnimation(findViewById(R.id.Button01));
 				}
 				return false;
 			}
@@ -78,10 +78,10 @@ public class SettingActivity extends Activity {
 		findViewById(R.id.Button03).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					Util.buttonDownAnimation(findViewById(R.id.Button03));;
+					Util.buttonDownAnimation(findViewById(R.id.Button03));
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP){
-					Util.buttonUpAnimation(findViewById(R.id.Button03));;
+					Util.buttonUpAnimation(findViewById(R.id.Button03));
 				}
 				return false;
 			}
@@ -91,10 +91,10 @@ public class SettingActivity extends Activity {
 		findViewById(R.id.activate_button).setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					Util.buttonDownAnimation(findViewById(R.id.activate_button));;
+					Util.buttonDownAnimation(findViewById(R.id.activate_button));
 				}
 				else if(event.getAction() == MotionEvent.ACTION_UP){
-					Util.buttonUpAnimation(findViewById(R.id.activate_button));;
+					Util.buttonUpAnimation(findViewById(R.id.activate_button));
 				}
 				return false;
 			}
@@ -109,10 +109,10 @@ public class SettingActivity extends Activity {
 			findViewById(R.id.master_refresh_button).setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View view, MotionEvent event) {
 					if(event.getAction() == MotionEvent.ACTION_DOWN){
-						Util.buttonDownAnimation(findViewById(R.id.master_refresh_button));;
+						Util.buttonDownAnimation(findViewById(R.id.master_refresh_button));
 					}
 					else if(event.getAction() == MotionEvent.ACTION_UP){
-						Util.buttonUpAnimation(findViewById(R.id.master_refresh_button));;
+						Util.buttonUpAnimation(findViewById(R.id.master_refresh_button));
 					}
 					return false;
 				}
@@ -205,7 +205,7 @@ public class SettingActivity extends Activity {
 							SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
 							// The chosen index maps straight to the flag: 0 means true and 1 means
 							// false. The list order has to stay in step with this.
-							editor.putBoolean("is_notify", which == 0 ? true : false);
+							editor.putBoolean("is_notify", which == 0);
 							editor.apply();
 
 							dialog.dismiss();
@@ -218,7 +218,6 @@ public class SettingActivity extends Activity {
 						}
 					})
 					.create();
-			;
 			dialog.show();
 		}
 		else if (v.getTag().equals("push")) {
@@ -238,13 +237,10 @@ public class SettingActivity extends Activity {
 				// instead of failing.
 				verName = "0.9";
 			}
-			String about = String.format(getString(R.string.about), verName);
-
 			AlertDialog.Builder ad;
 			ad = new AlertDialog.Builder(this);
 			ad.setIcon(android.R.drawable.ic_dialog_info);
 			ad.setTitle("このアプリについて");
-			// The about string is formatted here again. The `about` value built above is not used.
 			ad.setMessage(getString(R.string.app_name) + "\n" + String.format(getString(R.string.about), verName));
 			ad.setPositiveButton("閉じる", null);
 			ad.show();

@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
     AlertDialog alertDialog;
     Handler handler;
     HttpRequestAsyncTask m_httpAsyncTask;
-    private SplashActivity.InitDBAsyncTask dbTask;
+    private InitDBAsyncTask dbTask;
     boolean is_push;
 
     @Override
@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
         //InitDBAsyncTaskクラスのインスタンス生成
         dbTask = new InitDBAsyncTask(this);
         //非同期処理を起動（このメソッドを呼ぶと非同期処理が開始しする）
-        dbTask.execute(new Void[0]);
+        dbTask.execute();
     }
     @Override
     protected void onStart() {

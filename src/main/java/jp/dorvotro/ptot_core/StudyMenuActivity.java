@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-
 import org.json.JSONObject;
 
 /**
@@ -82,7 +80,6 @@ public class StudyMenuActivity extends Activity {
         } else if(v.getTag().equals("keyowrd") ) { // キーワード
             if( isActivate() ) {
                 m_nextActivity = StudyWordsSearchActivity.class;
-                MyApplication myApp = (MyApplication)this.getApplication();
                 // Saved search state is cleared before the search screen opens, so it always
                 // starts fresh.
                 initWordSearchState();
@@ -125,7 +122,6 @@ public class StudyMenuActivity extends Activity {
     }
 
     void initWordSearchState() {
-        Gson gson = new Gson();
         SharedPreferences pref = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE );
         // Each remove is applied through its own editor. Both keys end up removed.
         pref.edit().remove("wordSearchState").apply();

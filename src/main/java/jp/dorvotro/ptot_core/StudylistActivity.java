@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -214,7 +213,6 @@ public class StudylistActivity extends Activity {
 			text.setText(Util.colorCorrectText(context, subtext));
 
 			Integer questionCount = Integer.valueOf(data.get("QUESTION_COUNT"));
-			Integer.valueOf(data.get("ANSWERD_COUNT"));
 			Integer correctCount = Integer.valueOf(data.get("CORRECT_COUNT"));
 
 			ProgressBarView progessView = (ProgressBarView) convertView.findViewById(R.id.progess);
@@ -224,7 +222,7 @@ public class StudylistActivity extends Activity {
 			progessView.counts = new ArrayList(Arrays.asList(correctCount, questionCount - correctCount));
 			progessView.total = questionCount;
 
-			View iconView = (ImageView) convertView.findViewById(R.id.icon_image);
+			View iconView = convertView.findViewById(R.id.icon_image);
 			iconView.setVisibility(data.get("COMPLETED").equals("1") ? View.VISIBLE : View.INVISIBLE);
 
 			return convertView;
@@ -274,7 +272,6 @@ public class StudylistActivity extends Activity {
 
 			Map<String, String> data = groupData.get(groupPosition);
 			Integer questionCount = Integer.valueOf(data.get("QUESTION_COUNT"));
-			Integer.valueOf(data.get("ANSWERD_COUNT"));
 			Integer correctCount = Integer.valueOf(data.get("CORRECT_COUNT"));
 
 			ProgressBarView progessView = (ProgressBarView) convertView.findViewById(R.id.progess);

@@ -545,7 +545,6 @@ public class Util {
         // Only the password is removed, so is_activate still returns true while validated_user
         // returns false.
         pref.edit().remove("password").apply();
-        String idsession = pref.getString("password", "");
     }
 
 }

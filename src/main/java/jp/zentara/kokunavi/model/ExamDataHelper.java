@@ -121,8 +121,7 @@ public class ExamDataHelper extends SQLiteOpenHelper {
 	        SQLiteDatabase db = getReadableDatabase();
 	        // Returns null both when there are no rows and on error.
 	        cursor = db.rawQuery("SELECT * FROM exam_questions WHERE exam_id=? ORDER BY question_number ASC", new String[]{eid+""});
-	        SparseArray<ExamQuestion> array = fetchExamQuestionAll(cursor);
-	        return array;
+	        return fetchExamQuestionAll(cursor);
         } catch(Exception e) {
         	Log.e("###",e.toString());
     		return null;

@@ -163,7 +163,7 @@ public class MasterDataHelper extends SQLiteOpenHelper {
         // Adds one LIKE clause per word, joined by logicalop. There must be exactly as many
         // clauses as escaped words, because each "?" is bound positionally. With no words the
         // group becomes "(  )", which is not valid SQL.
-        Arrays.fill(likes, new String(like_str));
+        Arrays.fill(likes, like_str);
         where = where.concat(" AND " + String.format("( %s )", String.join(logicalop, likes)));
 
         //検索ワードにLIKE演算時にあるメタ文字をエスケープする

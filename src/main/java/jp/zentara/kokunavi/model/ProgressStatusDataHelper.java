@@ -410,7 +410,6 @@ public class ProgressStatusDataHelper extends SQLiteOpenHelper {
 			// With no rows the returned Progress keeps its default counts and section_id, and only
 			// the total is filled in below.
 			if (cursor.getCount() > 0) {
-				SparseArray<Progress> progressList = new SparseArray<Progress>();
 				cursor.moveToFirst();
 				while(! cursor.isAfterLast()) {
 					progress.section_id = section_id;
