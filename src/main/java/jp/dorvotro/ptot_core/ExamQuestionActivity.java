@@ -22,6 +22,7 @@ import jp.zentara.kokunavi.model.AnswerStatus;
 import jp.zentara.kokunavi.model.Exam;
 import jp.zentara.kokunavi.model.ExamDataHelper;
 import jp.zentara.kokunavi.model.ExamQuestion;
+import jp.zentara.kokunavi.model.Question;
 import jp.zentara.kokunavi.model.UserDataHelper;
 
 import org.json.JSONArray;
@@ -182,7 +183,7 @@ public class ExamQuestionActivity extends QuestionActivity {
 
         // Status coding: 1 means correct and 2 means incorrect. 0 (unanswered) is what setQuestion
         // and the list query treat as open.
-        int status = is_correct ? 1 : 2;
+        int status = is_correct ? AnswerStatus.CORRECT : AnswerStatus.INCORRECT;
 
         // set answer status
         UserDataHelper user_db = UserDataHelper.getInstance(getApplicationContext());
@@ -191,7 +192,7 @@ public class ExamQuestionActivity extends QuestionActivity {
         ExamDataHelper exam_db = ExamDataHelper.getInstance(getApplicationContext());
         // m_answers must already be set by one of the click handlers, or this line throws a
         // NullPointerException.
-        exam_db.updateExamQuestionStatus(section_id, question_id,  is_correct ? 1 : 2, m_answers.toString());
+        exam_db.updateExamQuestionStatus(section_id, question_id,  is_correct ? ExamQuestion.CORRECT : ExamQuestion.INCORRECT, m_answers.toString());
 
     }
 
@@ -204,7 +205,7 @@ public class ExamQuestionActivity extends QuestionActivity {
         }
         // The show-answer button is kept only for question_type 3, the free-text type handled in
         // onExamResultPosted.
-        if (question_data.question_type != 3) {
+        if (question_data.question_type != Question.QUESTION_TYPE_CALC) {
             findViewById(R.id.show_answer).setVisibility(View.GONE);
         }
         AnswerStatus answer_status = UserDataHelper.getInstance(this).getAnswerStatus(section_id, position);
@@ -270,7 +271,7 @@ public class ExamQuestionActivity extends QuestionActivity {
 
         ExamDataHelper ds = ExamDataHelper.getInstance(this);
         ExamQuestion exam_question = ds.getExamQuestion(section_id, question_data.id);
-        exam_question.status = is_correct ? 1 : 2;
+        exam_question.status = is_correct ? ExamQuestion.CORRECT : ExamQuestion.INCORRECT;
 
         ArrayList<Integer> answers_list = new ArrayList<>();
         // With shuffled options, each displayed number (1-based) is mapped back to its original
@@ -295,7 +296,7 @@ public class ExamQuestionActivity extends QuestionActivity {
      */
     private boolean postExamResults(ExamQuestion exam_question, long time_spent) {
         // Captured before the asynchronous call so the callback uses the graded result.
-        final boolean _is_correct = exam_question.status == 1;
+        final boolean _is_correct = exam_question.status == ExamQuestion.CORRECT;
         try {
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
@@ -306,7 +307,7 @@ public class ExamQuestionActivity extends QuestionActivity {
             json.put("time_spent", time_spent);
             json.put("exam_id", "" + exam_question.exam_id);
             json.put("question_id", "" + exam_question.question_id);
-            json.put("result", exam_question.status == 1 ? "correct" : "incorrect");
+            json.put("result", exam_question.status == ExamQuestion.CORRECT ? "correct" : "incorrect");
             String[] answers = exam_question.answers.split(",");
             JSONArray answers_json = new JSONArray();
             for (int i = 0; i < answers.length; i++) {
@@ -372,7 +373,7 @@ public class ExamQuestionActivity extends QuestionActivity {
     }
 
     private void onExamResultPosted(boolean is_correct) {
-        if (question_data.question_type == 3) {
+        if (question_data.question_type == Question.QUESTION_TYPE_CALC) {
             // 記述式、答えを表示する
             showAnswer(is_correct);
         } else {

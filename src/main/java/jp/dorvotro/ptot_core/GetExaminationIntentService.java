@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import jp.zentara.kokunavi.model.Exam;
 import jp.zentara.kokunavi.model.ExamDataHelper;
 
@@ -61,13 +63,13 @@ public class GetExaminationIntentService extends IntentService {
 				//----- レスポンスステータスを判定 -----
 				switch(response_code) {
 				//----- success -----
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					//----- JSONをパース -----
 					JsonParserUtil.parseGetExaminationJson(getApplicationContext(), http.m_responseString);
 					//----- 処理終了 -----
 					break;
 				//----- no content -----
-				case 204:
+				case HttpURLConnection.HTTP_NO_CONTENT:
 					//----- 処理終了 -----
 					break;
 				//----- invalid request error -----
@@ -76,7 +78,7 @@ public class GetExaminationIntentService extends IntentService {
 					reschedule();
 					break;
 				//----- authentication error -----
-				case 401:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
 					//----- 定期処理を登録解除して終了 -----
 					cancelSchedule();
 					// A 401 stops the periodic fetch entirely, so fetching resumes only when

@@ -121,7 +121,7 @@ public class JsonParserUtil {
 				// question_number follows the array order starting from 1, not question_id.
 				question.options_order = question.options_order.trim();
 				 //-----  問題データのステータスに（未出題）をセット -----
-				question.status = 0;
+				question.status = ExamQuestion.UNANSWERD;
 				//-----  ExamDataＱ配列に問題データを追加 -----
 				questions.add(question);
 				//-----  合計問題数をカウント -----

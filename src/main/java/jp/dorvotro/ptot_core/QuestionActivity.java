@@ -233,10 +233,10 @@ public class QuestionActivity extends Activity {
                     // True/false questions share only two options, and picture questions (type 3)
                     // share none. The option text is the stored text in stored order, not the
                     // randomized display order.
-                    if (question_data.question_type == 2) {
+                    if (question_data.question_type == Question.QUESTION_TYPE_TF) {
                         s.append("1:" + question_data.option_text_1 + ", ");
                         s.append("2:" + question_data.option_text_2);
-                    } else if (question_data.question_type == 3) {
+                    } else if (question_data.question_type == Question.QUESTION_TYPE_CALC) {
                     } else {
                         // 選択肢：４つのデザイン
                         if (Util.isOptions4App(QuestionActivity.this) == true || option_count == 4) {
@@ -377,7 +377,7 @@ public class QuestionActivity extends Activity {
 
         // Picture questions have no options to choose from, so revealing the answer counts as a
         // correct answer. It also records history and marks the question answered.
-        if(question_data.question_type == 3){
+        if(question_data.question_type == Question.QUESTION_TYPE_CALC){
             // Picture Question Type
             Boolean correct = true;
             // 履修時間記録
@@ -446,7 +446,7 @@ public class QuestionActivity extends Activity {
         Boolean isCorrect;
         // True/false questions skip both highlighting passes below. Other types mark every option
         // where checkAnswer(i + 1) holds, and that check is 1-based.
-        if (question_data.question_type == 2) {
+        if (question_data.question_type == Question.QUESTION_TYPE_TF) {
             isCorrect = true;
         } else {
             isCorrect = false;
@@ -541,7 +541,7 @@ public class QuestionActivity extends Activity {
     protected void updateResult(int id, boolean isCorrect) {
         UserDataHelper helper = UserDataHelper.getInstance(QuestionActivity.this);
         // 1: correct, 2: incorrect
-        int status = isCorrect ? 1 : 2;
+        int status = isCorrect ? AnswerStatus.CORRECT : AnswerStatus.INCORRECT;
         helper.setAnswerStatus(section_id, id, status);
     }
 
@@ -632,12 +632,12 @@ public class QuestionActivity extends Activity {
 
         // Switch View
         boolean isTorF;
-        if (question_data.question_type == 2) {
+        if (question_data.question_type == Question.QUESTION_TYPE_TF) {
             isTorF = true;
         } else {
             isTorF = false;
         }
-        if (question_data.question_type == 3) {
+        if (question_data.question_type == Question.QUESTION_TYPE_CALC) {
             // Picture question type
             LinearLayout l = (LinearLayout) findViewById(R.id.option_button_group);
             l.setVisibility(View.GONE);
@@ -721,7 +721,7 @@ public class QuestionActivity extends Activity {
         }
 
         TableLayout t = (TableLayout)findViewById(R.id.option_list);
-        t.setVisibility(isTorF == false && question.question_type != 3 ? View.VISIBLE : View.GONE);
+        t.setVisibility(isTorF == false && question.question_type != Question.QUESTION_TYPE_CALC ? View.VISIBLE : View.GONE);
         if (isTorF == false) {
             TableRow row;
             TextView tv1, tv2;
@@ -798,17 +798,17 @@ public class QuestionActivity extends Activity {
         StringBuilder sb = new StringBuilder();
         // technical_type 30 or 20 uses the chapter name, 5 uses only the count, and any other
         // value uses the full count, year, type and AM/PM label.
-        if (q.technical_type == 30 || q.technical_type == 20) {
+        if (q.technical_type == Question.TECH_TYPE_HFI || q.technical_type == Question.TECH_TYPE_RFHFI) {
             sb.append(q.chapter_name + " ");
             sb.append("問:" + q.question_number);
-        } else if (q.technical_type == 5) {
+        } else if (q.technical_type == Question.TECH_TYPE_JT_MOGI) {
             sb.append(q.count + "回 ");
             sb.append("問:" + q.question_number);
         } else {
             sb.append(q.count + "回 ");
             sb.append(q.year + "年 ");
             sb.append(UtilString.get_technical_type_name(q.technical_type) + " ");
-            sb.append((q.ampm_type == 1 ? "午前" : "午後") + " ");
+            sb.append((q.ampm_type == Question.AM ? "午前" : "午後") + " ");
             sb.append("問題番号:" + q.question_number);
         }
 
@@ -866,7 +866,7 @@ public class QuestionActivity extends Activity {
     ArrayList<Integer> getSelectedNumbers() {
         ArrayList<Integer> arrayList = new ArrayList<Integer>();
         LinearLayout optionGroup = (LinearLayout) this.findViewById(
-                question_data.question_type == 2 ? R.id.tf_button_group : R.id.option_button_group);
+                question_data.question_type == Question.QUESTION_TYPE_TF ? R.id.tf_button_group : R.id.option_button_group);
         for (int i = 0; i < optionGroup.getChildCount(); i++) {
             Boolean tmp = (Boolean) optionGroup.getChildAt(i).getTag();
             if (tmp != null && tmp) {

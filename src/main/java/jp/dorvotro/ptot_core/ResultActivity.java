@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+
 import jp.zentara.kokunavi.model.ReviewHistory;
 import jp.zentara.kokunavi.model.UserDataHelper;
 
@@ -132,7 +134,7 @@ public class ResultActivity extends Activity {
                             }
                             // Non-200 responses are ignored without telling the user; only a 200
                             // body is parsed.
-                            if (httpStatus != 200)
+                            if (httpStatus != HttpURLConnection.HTTP_OK)
                                 return;
                             JsonParserUtil.parsePostReviewResults(getApplicationContext(), result);
                         }

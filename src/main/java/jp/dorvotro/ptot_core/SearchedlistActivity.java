@@ -234,7 +234,7 @@ public class SearchedlistActivity extends Activity  {
 			final Question question = item.getObject();
 
 			// タイトル
-			String ApM = question.ampm_type == 1 ? "午前" : "午後";
+			String ApM = question.ampm_type == Question.AM ? "午前" : "午後";
 			String level = "";
 			for(int i = 3 ;i > 0 ; i--) {
 				level = level + (i <= question.taxonomy ? "★" : "　");

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -164,11 +166,11 @@ public class StudyMenuActivity extends Activity {
                         // A 401 clears the activation state, so the next isActivate check routes
                         // the user to ActivateActivity. Any other non-200 status only shows the
                         // error.
-                        if(httpStatusCode == 401){
+                        if(httpStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                             // 認証エラーのためアクティベート状態をリセット
                             Util.reset_activate(getApplicationContext());
                             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.error_unauthorized) + "\n(" + result + ")", Toast.LENGTH_LONG).show();
-                        } else if(httpStatusCode == 200){
+                        } else if(httpStatusCode == HttpURLConnection.HTTP_OK){
                             Intent intent = new Intent(getApplicationContext(), m_nextActivity);
                             startActivity(intent);
                         } else {

@@ -45,7 +45,7 @@ public class StudyQuestionActivity extends QuestionActivity {
     @Override
     protected void updateResult(int question_id, boolean correct ) {
         // 1 means correct and 2 means wrong. The condition screen filters on these exact values.
-        ProgressStatusDataHelper.getInstance( this ).setProgressStatus( "study_progress_status", question_id, correct ? 1 : 2 );
+        ProgressStatusDataHelper.getInstance( this ).setProgressStatus( "study_progress_status", question_id, correct ? ProgressStatus.CORRECT : ProgressStatus.INCORRECT );
     }
 
     @Override
@@ -54,13 +54,13 @@ public class StudyQuestionActivity extends QuestionActivity {
         // four-choice apps or question type 4, otherwise five.
         if( option_randomize && question.randomize_type != 0 ) {
             // 選択肢をランダム表示
-            if( Util.isOptions4App( this ) || question.question_type == 4  ) {
+            if( Util.isOptions4App( this ) || question.question_type == Question.QUESTION_TYPE_OP4  ) {
                 randomize_map = question.randomize4choice();
             } else {
                 randomize_map = question.randomize();
             }
         } else {
-            if( Util.isOptions4App( this ) || question.question_type == 4  ) {
+            if( Util.isOptions4App( this ) || question.question_type == Question.QUESTION_TYPE_OP4  ) {
                 randomize_map = new int[]{1, 2, 3, 4};
             } else{
                 randomize_map = new int[]{1, 2, 3, 4, 5};

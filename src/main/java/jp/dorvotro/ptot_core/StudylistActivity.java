@@ -23,6 +23,7 @@ import jp.zentara.kokunavi.model.Chapter;
 import jp.zentara.kokunavi.model.MasterDataHelper;
 import jp.zentara.kokunavi.model.Progress;
 import jp.zentara.kokunavi.model.ProgressStatusDataHelper;
+import jp.zentara.kokunavi.model.Question;
 import jp.zentara.kokunavi.model.Section;
 
 /**
@@ -151,10 +152,10 @@ public class StudylistActivity extends Activity {
 	 */
 	public static String getStudyListRowTitle(int type) {
 		switch (type) {
-		case 40:
-		case 41:
+		case Question.TECH_TYPE_NS_REQ:
+		case Question.TECH_TYPE_NS_COM:
 			return "必修一般";
-		case 42:
+		case Question.TECH_TYPE_NS_SITU:
 			return "状況設定";
 		}
 		return "-";
@@ -266,7 +267,7 @@ public class StudylistActivity extends Activity {
 			textView.setText(Util.colorCorrectText(context, subtext));
 
 			// 状況設定問題と通常問題で色を変える
-			int color = groupData.get(groupPosition).get("CHAPTER_TYPE").equals(Integer.toString(42))
+			int color = groupData.get(groupPosition).get("CHAPTER_TYPE").equals(Integer.toString(Question.TECH_TYPE_NS_SITU))
 					? getResources().getColor(R.color.chapter_line_common) : getResources().getColor(R.color.chapter_line_noncommon);
 			convertView.findViewById(R.id.v_line_view).setBackgroundColor(color);
 

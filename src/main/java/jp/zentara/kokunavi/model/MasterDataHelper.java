@@ -153,7 +153,7 @@ public class MasterDataHelper extends SQLiteOpenHelper {
      */
     public int[] getQuestionListByKeywords(String[] words, String logicalop, List<Integer> years, List<Chapter> chapters, List<Integer> taxonomies) {
         //問題を検索
-        String where = String.format( "question_type!=%d ", 2);
+        String where = String.format( "question_type!=%d ", Question.QUESTION_TYPE_TF);
         logicalop = " " + logicalop + " ";
         // Joins the question text and options one to four with spaces, plus option five treated as
         // empty when null, and matches a substring with a bound parameter. Concatenating a NULL

@@ -232,7 +232,7 @@ public class ProgressStatusDataHelper extends SQLiteOpenHelper {
 		Question question = mdb.getQuestion(question_id);
 		
 		ProgressStatus progressStatus = getProgressStatus(table_name, question_id);
-		int current_status = progressStatus != null ? progressStatus.status : 0;
+		int current_status = progressStatus != null ? progressStatus.status : UNANSWERD;
 		// A question with no row yet counts as unstarred, so the first flip sets the star to 1,
 		// and the status stays 0 (UNANSWERD).
 		int new_star = ((progressStatus == null || !progressStatus.star)) ? 1 : 0;
@@ -268,7 +268,7 @@ public class ProgressStatusDataHelper extends SQLiteOpenHelper {
 		Question question = mdb.getQuestion(question_id);
 		
 		ProgressStatus progressStatus = getProgressStatus(table_name, question_id);
-		int current_status = progressStatus != null ? progressStatus.status : 0;
+		int current_status = progressStatus != null ? progressStatus.status : UNANSWERD;
 		
 		ContentValues cv = new ContentValues();
 		cv.put("question_id"   , question_id);

@@ -481,7 +481,7 @@ public class UserDataHelper extends SQLiteOpenHelper {
     if ((answer_status_list != null) && (answer_status_list.size() > 0)) {
       for (int i = 0; i < answer_status_list.size(); i++) {
         answered_count++;
-        if (answer_status_list.valueAt(i).status == 1) { correct_answered_count++; }
+        if (answer_status_list.valueAt(i).status == AnswerStatus.CORRECT) { correct_answered_count++; }
       }
     }
 
@@ -525,10 +525,10 @@ public class UserDataHelper extends SQLiteOpenHelper {
     // left out.
     if ((answer_status_list != null) && (answer_status_list.size() > 0)) {
       for (int i = 0; i < answer_status_list.size(); i++) {
-        if (answer_status_list.valueAt(i).status == 1) {
+        if (answer_status_list.valueAt(i).status == AnswerStatus.CORRECT) {
           correct_answered_count++;
           answered_count++;
-        } else if (answer_status_list.valueAt(i).status == 2) {
+        } else if (answer_status_list.valueAt(i).status == AnswerStatus.INCORRECT) {
           answered_count++;
         }
       }
