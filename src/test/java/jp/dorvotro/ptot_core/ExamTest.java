@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import jp.dorvotro.stubserver.ExamServer;
 import jp.zentara.kokunavi.model.ExamDataHelper;
 
-/** Job 9: ExamlistActivity → ExamQuestionActivity → ExamResultActivity, with the server replacement. */
+/** ExamlistActivity → ExamQuestionActivity → ExamResultActivity, with the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
     ExamServer server;

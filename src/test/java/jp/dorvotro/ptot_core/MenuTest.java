@@ -32,7 +32,7 @@ import java.util.Map;
 
 import jp.dorvotro.stubserver.ExamServer;
 
-/** Jobs 3 (TitleActivity, the menu) and 4 (StudyMenuActivity). */
+/** TitleActivity (the menu) and StudyMenuActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     ExamServer server;
@@ -61,7 +61,7 @@ public class MenuTest {
         return screen(shadowOf(a).getNextStartedActivity());
     }
 
-    // Job 3: each menu button opens its screen; a guest gets no background services.
+    // Each menu button opens its screen; a guest gets no background services.
     @Test
     public void menuButtonsOpenTheirScreens() {
         TitleActivity menu = open(TitleActivity.class);
@@ -78,7 +78,7 @@ public class MenuTest {
         assertTrue(alarms().isEmpty());
     }
 
-    // Job 3: a registered user's exam fetch and review upload are scheduled at the stored interval.
+    // A registered user's exam fetch and review upload are scheduled at the stored interval.
     @Test
     public void registeredUserGetsBothBackgroundServicesScheduled() {
         AppTestSupport.registerUser();
@@ -98,7 +98,7 @@ public class MenuTest {
         assertEquals(FetchScheduler.REQUEST_CODE_POSTREVIEWRESULTS, (int) codes.get(PostReviewResultsIntentService.class.getName()));
     }
 
-    // Job 3: started with push=true the menu opens the exam list once, not again when it comes back.
+    // Started with push=true the menu opens the exam list once, not again when it comes back.
     @Test
     public void pushExtraOpensExamListOnce() {
         ActivityController<TitleActivity> c = Robolectric.buildActivity(TitleActivity.class,
@@ -108,7 +108,7 @@ public class MenuTest {
         assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
-    // Job 4: a guest is sent to activation with the warning; the register button goes there too.
+    // A guest is sent to activation with the warning; the register button goes there too.
     @Test
     public void guestIsSentToActivation() {
         StudyMenuActivity a = open(StudyMenuActivity.class);
@@ -122,7 +122,7 @@ public class MenuTest {
         assertTrue(server.received("authenticate.php").isEmpty());
     }
 
-    // Job 4: a registered user is authenticated before the study list and the keyword search;
+    // A registered user is authenticated before the study list and the keyword search;
     // offline the study list opens without asking the server.
     @Test
     public void registeredUserReachesStudyListAndKeywordSearch() {
@@ -143,7 +143,7 @@ public class MenuTest {
         assertEquals(2, server.received("authenticate.php").size());
     }
 
-    // Job 4: an account the server refuses (401) loses its activation; the next press goes to activation.
+    // An account the server refuses (401) loses its activation; the next press goes to activation.
     @Test
     public void refusedAccountLosesActivation() {
         prefs().edit().putString("user_id", ExamServer.USER_ID).putString("password", "wrong").apply();

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import jp.dorvotro.stubserver.ExamServer;
 import jp.dorvotro.takudrill_ns_app.PushDialogActivity;
 
-/** Job 13: the two push handlers and the push dialog's way to the exam list. */
+/** The two push handlers and the push dialog's way to the exam list. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     ExamServer server;

@@ -43,7 +43,7 @@ import jp.zentara.kokunavi.model.ProgressStatusDataHelper;
 import jp.zentara.kokunavi.model.UserDataHelper;
 
 /**
- * Job 6: the question screen. Study mode over section 41 糖尿病のある患者の看護 (options in stored
+ * The question screen. Study mode over section 41 糖尿病のある患者の看護 (options in stored
  * order): 42113031 two answers (1 and 3, five options), 42113032 answer 4, 42112033 answer 1 (four
  * options, no rate). True/false through the review screens, over sample exam 1.
  */

@@ -45,7 +45,7 @@ import jp.dorvotro.stubserver.ExamServer;
 import jp.zentara.kokunavi.model.ExamDataHelper;
 import jp.zentara.kokunavi.model.UserDataHelper;
 
-/** Job 10: ReviewlistActivity → ConditionActivity → QuestionActivity → ResultActivity. */
+/** ReviewlistActivity → ConditionActivity → QuestionActivity → ResultActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     ExamServer server;

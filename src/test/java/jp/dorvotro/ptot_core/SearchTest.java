@@ -32,7 +32,7 @@ import jp.dorvotro.stubserver.ExamServer;
 import jp.zentara.kokunavi.model.ProgressStatusDataHelper;
 
 /**
- * Jobs 7 and 8: the keyword search (StudyWordsSearchActivity → SearchedlistActivity →
+ * The keyword search (StudyWordsSearchActivity → SearchedlistActivity →
  * StudyQuestionActivity) and its settings (SearchSettingsActivity), over the sample master.db
  * (keywords in src/main/db/master.sql). The query's own rules are in ModelRulesTest.
  */

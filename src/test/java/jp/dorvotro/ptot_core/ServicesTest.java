@@ -25,7 +25,7 @@ import jp.dorvotro.stubserver.ExamServer;
 import jp.zentara.kokunavi.model.ExamDataHelper;
 import jp.zentara.kokunavi.model.UserDataHelper;
 
-/** Job 12: the two services that TitleActivity schedules through FetchScheduler. */
+/** The two services that TitleActivity schedules through FetchScheduler. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     static final long INTERVAL = FetchScheduler.FETCH_SCHEDULE[0];

@@ -34,7 +34,7 @@ import jp.zentara.kokunavi.model.ProgressStatusDataHelper;
 import jp.zentara.kokunavi.model.UserDataHelper;
 
 /**
- * Job 11: the settings screen (SettingActivity): the review and study resets, notifications off and
+ * The settings screen (SettingActivity): the review and study resets, notifications off and
  * on, about, activation, and the master refresh offered after a failed master copy.
  */
 @RunWith(RobolectricTestRunner.class)

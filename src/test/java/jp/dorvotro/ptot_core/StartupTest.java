@@ -41,7 +41,7 @@ import jp.dorvotro.stubserver.ExamServer;
 import jp.zentara.kokunavi.model.MasterDataHelper;
 import jp.zentara.kokunavi.model.UserDataHelper;
 
-/** Jobs 1 (SplashActivity), 2 (ActivateActivity) and 14 (ErrorActivity). */
+/** SplashActivity, ActivateActivity and ErrorActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     ExamServer server;
@@ -76,7 +76,7 @@ public class StartupTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
     }
 
-    // Job 1 (fresh install) joined with job 2 (trial): master.db copied, activation, menu.
+    // Fresh install, then the trial: master.db copied, activation, menu.
     @Test
     public void freshInstallCopiesMasterThenActivationTrialOpensMenu() {
         Intent next = AppTestSupport.runSplash();
@@ -95,7 +95,7 @@ public class StartupTest {
         assertTrue(server.received("activate.php").isEmpty());
     }
 
-    // Rule of job 1: a master.db whose master_version row differs from R.string.master_version is copied again.
+    // A master.db whose master_version row differs from R.string.master_version is copied again.
     @Test
     public void masterOfAnotherVersionIsCopiedAgain() {
         AppTestSupport.installMaster();
@@ -109,7 +109,7 @@ public class StartupTest {
         assertEquals("1", prefs().getString("master_version", ""));
     }
 
-    // Job 1: a registered user is authenticated, the token and the review totals reach the server.
+    // A registered user is authenticated, the token and the review totals reach the server.
     @Test
     public void registeredUserReachesMenuAfterTokenAndReviewTotalsArePosted() {
         AppTestSupport.registerUser();
@@ -135,7 +135,7 @@ public class StartupTest {
         assertFalse(token.get("device_token").getAsString().isEmpty());
     }
 
-    // Job 1: an account the server does not know (401) loses its activation and gets error code 2.
+    // An account the server does not know (401) loses its activation and gets error code 2.
     @Test
     public void unknownAccountIsResetAndSentToErrorScreen() {
         prefs().edit().putString("user_id", ExamServer.USER_ID).putString("password", "wrong").apply();
@@ -148,7 +148,7 @@ public class StartupTest {
         assertTrue(server.received("setDeviceToken.php").isEmpty());
     }
 
-    // Job 1: a splash left with back within the 5 s starts no screen afterwards.
+    // A splash left with back within the 5 s starts no screen afterwards.
     @Test
     public void splashLeftWithinTheWaitStartsNothing() {
         ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
@@ -160,7 +160,7 @@ public class StartupTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
-    // Job 1: offline, a registered user goes straight to the menu without asking the server.
+    // Offline, a registered user goes straight to the menu without asking the server.
     @Test
     public void offlineUserGoesStraightToMenu() {
         AppTestSupport.registerUser();
@@ -171,7 +171,7 @@ public class StartupTest {
         assertTrue(server.received("authenticate.php").isEmpty());
     }
 
-    // Job 2: a missing ID and a missing network are each reported before anything is sent.
+    // A missing ID and a missing network are each reported before anything is sent.
     @Test
     public void activationReportsMissingIdAndNoNetwork() {
         activate("", "pw");
@@ -183,7 +183,7 @@ public class StartupTest {
         assertTrue(server.received("activate.php").isEmpty());
     }
 
-    // Job 2: a wrong password is refused by the server (401) with its message.
+    // A wrong password is refused by the server (401) with its message.
     @Test
     public void activationRefusesWrongPassword() {
         ActivateActivity a = activate(ExamServer.USER_ID, "wrong");
@@ -195,7 +195,7 @@ public class StartupTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Job 2: the sample account is stored and, after the 5 s wait, the menu opens.
+    // The sample account is stored and, after the 5 s wait, the menu opens.
     @Test
     public void activationStoresAccountAndOpensMenu() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -212,7 +212,7 @@ public class StartupTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 14: each error code shows its message, and its button leads to activation (2) or a new start-up.
+    // Each error code shows its message, and its button leads to activation (2) or a new start-up.
     @Test
     public void errorScreenShowsMessageAndButtonOfEachCode() {
         int[] messages = { R.string.error_not_online, R.string.error_unauthorized, R.string.error_network };

@@ -30,7 +30,7 @@ import jp.dorvotro.stubserver.ExamServer;
 import jp.zentara.kokunavi.model.ProgressStatusDataHelper;
 
 /**
- * Job 5: StudylistActivity → StudyConditionActivity → StudyQuestionActivity → StudyResultActivity,
+ * StudylistActivity → StudyConditionActivity → StudyQuestionActivity → StudyResultActivity,
  * over section 11 呼吸器系 of master.db: 40113004 (普, answer 1), 40113005 (難, answer 2), 40112003
  * (易), in that order.
  */
