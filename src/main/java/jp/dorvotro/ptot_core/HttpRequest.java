@@ -102,9 +102,6 @@ public class HttpRequest {
 		// Retries on 403 and IOException by recursing with failures+1; once failures exceeds
 		// MAX_CONNECTIONS (5), the call returns -1, so there are at most 7 attempts.
 		try {
-			//----- プロパティ(strings.xml→system_id) からsystem_idを取得 -----
-			context.getString(R.string.system_id);
-
 			//----- リクエスト用のJSONデータにsystem_idをセット -----
 			post_json.put("system_id", context.getString(R.string.system_id));
 

@@ -696,8 +696,6 @@ public class QuestionActivity extends Activity {
         String title_text = (section_name.length() == 0) ? chapter_name : section_name;
         ((TextView) findViewById(R.id.title_text)).setText(title_text);
 
-        ((TextView) findViewById(R.id.title_text)).setText(title_text);
-
         findViewById(R.id.postit_image).setVisibility(hasStar ? View.VISIBLE : View.INVISIBLE);
         ((TextView)findViewById(R.id.question_text)).setText(question.question_text);
         String s_exp = question_data.exposition_text != null ? question_data.exposition_text : "";

@@ -126,7 +126,7 @@ public class ReviewlistActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ReviewlistActivity.ExamListAdapter adapter = (ReviewlistActivity.ExamListAdapter) parent.getAdapter();
+                ExamListAdapter adapter = (ExamListAdapter) parent.getAdapter();
                 // The "ID" value must be a numeric string, or parseInt throws and the tap crashes.
                 Map<String, String> registExamData = adapter.getItem(position);
 

@@ -254,13 +254,13 @@ public class SearchSettingsActivity extends Activity  {
 
 	}
 
-	void setGrid(String name, View gridLinealLayout, ArrayAdapter listAdapter, int numColumns) {
+	void setGrid(String name, View gridLinearLayout, ArrayAdapter listAdapter, int numColumns) {
 
 		// 見出し
-		((TextView)gridLinealLayout.findViewById(R.id.header)).setText(name);
+		((TextView)gridLinearLayout.findViewById(R.id.header)).setText(name);
 
 		// グリッド
-		ExpandableHeightGridView gridView = gridLinealLayout.findViewById(R.id.gridview);
+		ExpandableHeightGridView gridView = gridLinearLayout.findViewById(R.id.gridview);
 		gridView.setExpanded(true);
 		gridView.setNumColumns(numColumns);
 		gridView.setAdapter(listAdapter);
