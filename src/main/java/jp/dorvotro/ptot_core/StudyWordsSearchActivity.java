@@ -262,7 +262,7 @@ public class StudyWordsSearchActivity extends Activity {
 		ArrayList<Integer> taxonomyList = new ArrayList<Integer>();
 
 		if (wordSearchSettingsState.selected_year_list != null) {
-			yearList = (ArrayList<Integer>) Arrays.stream(wordSearchSettingsState.selected_year_list).boxed().collect(Collectors.toCollection(() -> new ArrayList<Integer>()));
+			yearList = Arrays.stream(wordSearchSettingsState.selected_year_list).boxed().collect(Collectors.toCollection(() -> new ArrayList<Integer>()));
 		}
 		if (wordSearchSettingsState.selected_chapter1_id_list != null) {
 			int chapter_type = wordSearchSettingsState.chapter1_ttype;
@@ -281,7 +281,7 @@ public class StudyWordsSearchActivity extends Activity {
 		}
 		if (wordSearchSettingsState.selected_taxonomy_list != null) {
 			taxonomyList =
-					(ArrayList<Integer>) Arrays.stream(wordSearchSettingsState.selected_taxonomy_list)
+					Arrays.stream(wordSearchSettingsState.selected_taxonomy_list)
 							.boxed()
 							.collect(Collectors.toCollection(() -> new ArrayList<Integer>()));
 		}
