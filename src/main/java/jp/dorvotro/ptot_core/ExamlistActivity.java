@@ -307,7 +307,6 @@ public class ExamlistActivity extends Activity {
 
             // プログレスバー
             Integer question_count = Integer.valueOf(item.get("QUESTION_COUNT"));
-            Integer answerd_count = Integer.valueOf(item.get("ANSWERD_COUNT"));
             Integer correct_count = Integer.valueOf(item.get("CORRECT_COUNT"));
             ProgressBarView progress_bar = (ProgressBarView)view.findViewById(R.id.progess);
             progress_bar.colors = Util.getProgressColors(context);
